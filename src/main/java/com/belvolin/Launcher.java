@@ -1,0 +1,9 @@
+package com.belvolin;
+
+public class Launcher
+{
+    public static void main(String[] args)
+    {
+        BelvoLin.main(args);
+    }
+}
