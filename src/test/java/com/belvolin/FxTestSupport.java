@@ -51,7 +51,7 @@ public abstract class FxTestSupport
     }
 
     @BeforeEach
-    void start_program() throws Exception
+    protected void start_program() throws Exception
     {
         Files.deleteIfExists( Path.of( "data/belvolin.db" ) );
         stage = fx( () ->
