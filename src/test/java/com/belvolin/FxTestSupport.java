@@ -4,6 +4,8 @@ import com.belvolin.apps.invoicemanager.models.Invoice;
 import com.belvolin.apps.invoicemanager.models.InvoiceItem;
 import com.belvolin.apps.invoicemanager.services.InvoiceService;
 
+import java.awt.image.BufferedImage;
+import java.io.ByteArrayOutputStream;
 import java.nio.file.Files;
 import java.nio.file.Path;
 import java.time.LocalDate;
@@ -12,6 +14,8 @@ import java.util.List;
 import java.util.concurrent.Callable;
 import java.util.concurrent.CompletableFuture;
 import java.util.concurrent.TimeUnit;
+
+import javax.imageio.ImageIO;
 
 import javafx.application.Platform;
 import javafx.event.Event;
@@ -254,6 +258,49 @@ public abstract class FxTestSupport
         invoice.get_items().add( item );
 
         new InvoiceService().save_invoice( invoice );
+        return invoice;
+    }
+
+    // an invoice with every field, a logo and two items: 250 + 19 tax - 10 discount = 259
+    public static Invoice full_invoice() throws Exception
+    {
+        BufferedImage image = new BufferedImage( 40, 20, BufferedImage.TYPE_INT_RGB );
+        ByteArrayOutputStream png = new ByteArrayOutputStream();
+        ImageIO.write( image, "png", png );
+
+        Invoice invoice = new Invoice();
+        invoice.set_logo( png.toByteArray() );
+        invoice.set_invoice_number( "INV_0001" );
+        invoice.set_issue_date( LocalDate.of( 2026, 3, 1 ) );
+        invoice.set_due_date( LocalDate.of( 2026, 3, 31 ) );
+        invoice.set_customer_name( "Acme Ltd" );
+        invoice.set_customer_company( "Acme Holdings" );
+        invoice.set_customer_email( "billing@acme.test" );
+        invoice.set_customer_phone( "555-0100" );
+        invoice.set_billing_address( "1 Billing Road" );
+        invoice.set_shipping_address( "2 Dock Street" );
+        invoice.set_currency_code( "EUR" );
+        invoice.set_currency_symbol( "€" );
+        invoice.set_subtotal( 250 );
+        invoice.set_tax( 19 );
+        invoice.set_discount( 10 );
+        invoice.set_total( 259 );
+        invoice.set_notes( "Thank you for your business." );
+        invoice.set_terms( "Payment within 30 days." );
+
+        InvoiceItem design = new InvoiceItem();
+        design.set_description( "Design" );
+        design.set_quantity( 2 );
+        design.set_unit_price( 100 );
+        design.set_tax_percent( 10 );
+        design.set_discount_percent( 5 );
+
+        InvoiceItem hosting = new InvoiceItem();
+        hosting.set_description( "Hosting" );
+        hosting.set_quantity( 1 );
+        hosting.set_unit_price( 50 );
+
+        invoice.set_items( List.of( design, hosting ) );
         return invoice;
     }
 }
