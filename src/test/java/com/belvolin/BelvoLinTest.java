@@ -26,11 +26,19 @@ class BelvoLinTest extends FxTestSupport
 
         // -bg-color comes from the stylesheet's .root
         Region home = (Region) root();
-        assertEquals( Color.web( "#f5f7fa" ), fx( () -> home.getBackground().getFills().get( 0 ).getFill() ) );
+        assertEquals( Color.web( "#f5f7fa" ), fx( () ->
+            {
+                home.applyCss();
+                return home.getBackground().getFills().get( 0 ).getFill();
+            } ) );
 
         open_invoice_manager();
         assertTrue( shows( "Invoices" ) && shows( "No invoices found." ) );
-        assertFalse( fx( () -> button( "+  Create Invoice" ).getBackground() == null ) );
+        assertFalse( fx( () ->
+            {
+                root().applyCss();
+                return button( "+  Create Invoice" ).getBackground() == null;
+            } ) );
 
         fire( button( "←" ) );
         assertTrue( shows( "Welcome to BelvoLin" ) );
