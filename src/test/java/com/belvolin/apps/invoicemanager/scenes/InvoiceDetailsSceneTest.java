@@ -81,7 +81,8 @@ class InvoiceDetailsSceneTest extends FxTestSupport
 
         String unpaid_style = fx( status_badge()::getStyle );
         ComboBox<String> dropdown = all( ComboBox.class ).get( 0 );
-        fx( () -> { dropdown.setValue( "PAID" ); return null; } );
+        // the dropdown fires its action once the CSS pass has given it a skin, as on screen
+        fx( () -> { root().applyCss(); dropdown.setValue( "PAID" ); return null; } );
 
         assertEquals( "PAID", fx( status_badge()::getText ) );
         assertNotEquals( unpaid_style, fx( status_badge()::getStyle ) );
