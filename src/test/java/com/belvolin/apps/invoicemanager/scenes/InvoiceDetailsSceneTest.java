@@ -134,7 +134,14 @@ class InvoiceDetailsSceneTest extends FxTestSupport
         File file = new File( "details.pdf" );
         file.delete();
 
-        fx( () -> { new InvoicePdfService().save_view_as_pdf( details, scroll_pane, dropdown, file ); return null; } );
+        // the viewport's width comes from a layout pass, as on screen before Download PDF is clicked
+        fx( () ->
+            {
+                details.applyCss();
+                details.layout();
+                new InvoicePdfService().save_view_as_pdf( details, scroll_pane, dropdown, file );
+                return null;
+            } );
 
         try (PDDocument document = Loader.loadPDF( file ))
         {
