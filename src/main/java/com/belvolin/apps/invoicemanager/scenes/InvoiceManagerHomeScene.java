@@ -420,6 +420,8 @@ public class InvoiceManagerHomeScene {
 
     private void apply_invoice_filter() {
 
+        String query = search_field.getText().trim().toLowerCase();
+
         List<Invoice> filtered =
                 all_invoices.stream()
 
@@ -427,6 +429,12 @@ public class InvoiceManagerHomeScene {
 
                                 active_filter.equals("ALL")
                                         || invoice.get_status().equals(active_filter)
+                        )
+
+                        .filter(invoice ->
+
+                                safe_contains(invoice.get_invoice_number(), query)
+                                        || safe_contains(invoice.get_customer_name(), query)
                         )
 
                         .collect(Collectors.toList());
@@ -651,7 +659,7 @@ public class InvoiceManagerHomeScene {
 
         if (text == null || text.trim().isEmpty()) {
 
-            display_invoices(all_invoices);
+            apply_invoice_filter();
             return;
         }
 
@@ -671,6 +679,12 @@ public class InvoiceManagerHomeScene {
                                         invoice.get_customer_name(),
                                         query
                                 )
+                        )
+
+                        .filter(invoice ->
+
+                                active_filter.equals("ALL")
+                                        || invoice.get_status().equals(active_filter)
                         )
 
                         .collect(Collectors.toList());

@@ -23,6 +23,11 @@ class InvoiceManagerHomeSceneTest extends FxTestSupport
         return fx( () -> ((Label) title_label.getParent().getParent().getChildrenUnmodifiable().get( 1 )).getText() );
     }
 
+    private TextField search_field() throws Exception
+    {
+        return all( TextField.class ).stream().filter( field -> "Search invoices...".equals( field.getPromptText() ) ).findFirst().orElseThrow();
+    }
+
     @Test
     void list_shows_summary_cards_and_invoices_newest_first() throws Exception
     {
@@ -48,7 +53,7 @@ class InvoiceManagerHomeSceneTest extends FxTestSupport
         save_invoice( "INV_0002", "Globex", "UNPAID", 20 );
         open_invoice_manager();
 
-        TextField search = all( TextField.class ).stream().filter( field -> "Search invoices...".equals( field.getPromptText() ) ).findFirst().orElseThrow();
+        TextField search = search_field();
 
         fx( () -> { search.setText( "  gLoB " ); return null; } );
         assertEquals( List.of( "INV_0002" ), shown_invoice_numbers() );
@@ -87,6 +92,18 @@ class InvoiceManagerHomeSceneTest extends FxTestSupport
 
         fire( button( "All" ) );
         assertEquals( List.of( "INV_0003", "INV_0002", "INV_0001" ), shown_invoice_numbers() );
+
+        // a filter and a search narrow the list together, whichever comes first
+        TextField search = search_field();
+        fx( () -> { search.setText( "globex" ); return null; } );
+        fire( button( "Unpaid" ) );
+        assertTrue( shows( "No invoices found." ) );
+        fire( button( "Paid" ) );
+        assertEquals( List.of( "INV_0002" ), shown_invoice_numbers() );
+        fx( () -> { search.setText( "acme" ); return null; } );
+        assertTrue( shows( "No invoices found." ) );
+        fx( () -> { search.setText( "" ); return null; } );
+        assertEquals( List.of( "INV_0002" ), shown_invoice_numbers() );
     }
 
     @Test
