@@ -891,6 +891,7 @@ public class InvoiceCreateScene
 			}catch(Exception ex)
 			{
 				ex.printStackTrace();
+				show_message("Unable to read the logo.");
 			}
 
 		});
