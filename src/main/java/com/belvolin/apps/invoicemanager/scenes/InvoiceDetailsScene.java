@@ -182,13 +182,17 @@ public class InvoiceDetailsScene {
 
         status_dropdown.setOnAction(event -> {
             String new_status = status_dropdown.getValue();
-            if (new_status == null) return;
-            status_label.setText(new_status);
-            service.apply_status_style(status_label, new_status);
+            if (new_status == null || new_status.equals(status_label.getText())) return;
             try {
                 service.update_status(invoice.get_id(), new_status);
+                status_label.setText(new_status);
+                service.apply_status_style(status_label, new_status);
             } catch (Exception ex) {
                 ex.printStackTrace();
+                status_dropdown.setValue(status_label.getText());
+                Alert error = new Alert(Alert.AlertType.ERROR, "Failed to update status.", ButtonType.OK);
+                error.setHeaderText(null);
+                error.show();
             }
         });
 
@@ -457,8 +461,11 @@ public class InvoiceDetailsScene {
 
         File file = file_chooser.showSaveDialog(stage);
 
-        if (file != null)
-            new InvoicePdfService().save_view_as_pdf(root, scroll_pane, status_dropdown, file);
+        if (file != null && !new InvoicePdfService().save_view_as_pdf(root, scroll_pane, status_dropdown, file)) {
+            Alert error = new Alert(Alert.AlertType.ERROR, "Failed to save PDF.", ButtonType.OK);
+            error.setHeaderText(null);
+            error.showAndWait();
+        }
     }
 
     private void go_back() {

@@ -83,7 +83,7 @@ public class InvoicePdfService {
     private static final String FONT_SEMI_BOLD = "/fonts/Inter-SemiBold.ttf";
     private static final String FONT_BOLD = "/fonts/Inter-Bold.ttf";
 
-    public void save_view_as_pdf(BorderPane border_pane, ScrollPane scroll_pane, ComboBox<String> box, File output_file) {
+    public boolean save_view_as_pdf(BorderPane border_pane, ScrollPane scroll_pane, ComboBox<String> box, File output_file) {
         Node original_toolbar = border_pane.getTop();
         Region invoice = (Region) scroll_pane.getContent();
         Scene original_scene = scroll_pane.getScene();
@@ -164,8 +164,10 @@ public class InvoicePdfService {
                 document.save(output_file);
             }
 
+            return true;
         } catch (Exception e) {
             e.printStackTrace();
+            return false;
         } finally {
             snapshot_group_cleanup(invoice);
 

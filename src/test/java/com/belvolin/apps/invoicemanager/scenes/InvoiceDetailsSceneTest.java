@@ -55,6 +55,14 @@ class InvoiceDetailsSceneTest extends FxTestSupport
         return fx( () -> (Label) dropdown.getParent().getChildrenUnmodifiable().get( 3 ) );
     }
 
+    private static void execute( String sql ) throws Exception
+    {
+        try (Connection connection = InvoiceDatabase.get_connection())
+        {
+            connection.createStatement().execute( sql );
+        }
+    }
+
     @Test
     void details_show_logo_parties_items_totals_notes_and_terms() throws Exception
     {
@@ -81,6 +89,19 @@ class InvoiceDetailsSceneTest extends FxTestSupport
 
         String unpaid_style = fx( status_badge()::getStyle );
         ComboBox<String> dropdown = all( ComboBox.class ).get( 0 );
+        Parent details = root();
+
+        // a status that can't be stored is not shown as the invoice's
+        execute( "ALTER TABLE invoices RENAME TO invoices_away" );
+        later( () -> { details.applyCss(); dropdown.setValue( "OVERDUE" ); } );
+        DialogPane error = dialog();
+        assertEquals( "Failed to update status.", fx( error::getContentText ) );
+        answer( error, ButtonType.OK.getText() );
+        execute( "ALTER TABLE invoices_away RENAME TO invoices" );
+        assertEquals( "UNPAID", fx( status_badge()::getText ) );
+        assertEquals( "UNPAID", fx( dropdown::getValue ) );
+        assertEquals( "UNPAID", service.get_invoice( invoice.get_id() ).get_status() );
+
         // the dropdown fires its action once the CSS pass has given it a skin, as on screen
         fx( () -> { root().applyCss(); dropdown.setValue( "PAID" ); return null; } );
 
@@ -150,6 +171,11 @@ class InvoiceDetailsSceneTest extends FxTestSupport
         }
         assertNotNull( fx( details::getTop ) );
         assertNotNull( fx( scroll_pane::getContent ) );
+        assertTrue( fx( dropdown::isVisible ) );
+
+        // a file that can't be written is reported to the caller, and the view is still restored
+        assertFalse( fx( () -> new InvoicePdfService().save_view_as_pdf( details, scroll_pane, dropdown, new File( "no_such_folder/details.pdf" ) ) ) );
+        assertNotNull( fx( details::getTop ) );
         assertTrue( fx( dropdown::isVisible ) );
     }
 }
