@@ -203,7 +203,7 @@ public class InvoicePdfService {
             float y = draw_header(pdf_page, invoice, page_height - page_margin);
             y = draw_customer_cards(pdf_page, invoice, y - 22);
 
-            y = draw_items_table(pdf_page, invoice, y - 22);
+            y = draw_items_table(pdf_page, invoice, invoice.get_items(), y - 22);
 
             if (y < 190f) {
                 pdf_page.close();
@@ -426,7 +426,7 @@ public class InvoicePdfService {
         return y - card_height;
     }
 
-    private float draw_items_table(PdfPage pdf_page, Invoice invoice, float y) throws IOException {
+    private float draw_items_table(PdfPage pdf_page, Invoice invoice, List<InvoiceItem> items, float y) throws IOException {
         PDPageContentStream content_stream = pdf_page.content;
 
         float table_width = content_width;
@@ -434,7 +434,9 @@ public class InvoicePdfService {
         float title_height = 32;
         float header_height = 34;
         float row_height = 40;
-        float card_height = card_padding + title_height + header_height + invoice.get_items().size() * row_height + card_padding;
+        // the rows that fit above the bottom margin; the rest go on to the next page
+        int rows_on_page = Math.min(items.size(), (int) ((y - page_margin - card_padding * 2 - title_height - header_height) / row_height));
+        float card_height = card_padding + title_height + header_height + rows_on_page * row_height + card_padding;
 
         draw_card(content_stream, page_margin, y - card_height, table_width, card_height, 10);
 
@@ -457,7 +459,7 @@ public class InvoicePdfService {
 
         float row_y = header_y - header_height;
 
-        for (InvoiceItem item : invoice.get_items()) {
+        for (InvoiceItem item : items.subList(0, rows_on_page)) {
             draw_line(
                     content_stream,
                     header_x,
@@ -476,6 +478,11 @@ public class InvoicePdfService {
             draw_text_right(content_stream, pdf_page.fonts.semi_bold, invoice.get_currency_symbol() + format_amount(item.get_total()), header_x + header_width - 14, row_y - 24, 8.5f, text_r, text_g, text_b);
 
             row_y -= row_height;
+        }
+
+        if (rows_on_page < items.size()) {
+            pdf_page.next_page();
+            return draw_items_table(pdf_page, invoice, items.subList(rows_on_page, items.size()), page_height - page_margin);
         }
 
         return y - card_height;
@@ -524,8 +531,10 @@ public class InvoicePdfService {
 
         float card_width = content_width;
         List<String> lines = wrap_text(pdf_page.fonts.regular, content, 8.5f, card_width - 32);
+        // the lines that fit above the bottom margin; the rest go on to the next page
+        int lines_on_page = Math.min(lines.size(), (int) ((y - page_margin - 50) / 13));
 
-        float card_height = 50 + lines.size() * 13;
+        float card_height = 50 + lines_on_page * 13;
 
         float card_x = page_margin;
         float card_y = y - card_height;
@@ -536,9 +545,14 @@ public class InvoicePdfService {
 
         float text_y = y - 43;
 
-        for (String line : lines) {
+        for (String line : lines.subList(0, lines_on_page)) {
             draw_text(content_stream, pdf_page.fonts.regular, line, card_x + 16, text_y, 8.5f, muted_r, muted_g, muted_b);
             text_y -= 13;
+        }
+
+        if (lines_on_page < lines.size()) {
+            pdf_page.next_page();
+            return draw_text_card(pdf_page, title, String.join(" ", lines.subList(lines_on_page, lines.size())), page_height - page_margin);
         }
 
         return y - card_height;
@@ -811,11 +825,13 @@ public class InvoicePdfService {
     }
 
     private static class PdfPage {
-        private final PDPage page;
-        private final PDPageContentStream content;
+        private final PDDocument document;
+        private PDPage page;
+        private PDPageContentStream content;
         private final FontSet fonts;
 
         private PdfPage(PDDocument document, FontSet fonts) throws IOException {
+            this.document = document;
             this.fonts = fonts;
             this.page = new PDPage(PDRectangle.A4);
             document.addPage(page);
@@ -824,6 +840,14 @@ public class InvoicePdfService {
 
         private void close() throws IOException {
             content.close();
+        }
+
+        private void next_page() throws IOException {
+            close();
+            page = new PDPage(PDRectangle.A4);
+            document.addPage(page);
+            content = new PDPageContentStream(document, page);
+            draw_background(content);
         }
     }
 }
