@@ -1,5 +1,7 @@
 package com.belvolin.apps.invoicemanager.database;
 
+import com.belvolin.utility.Utility;
+
 import java.io.File;
 import java.sql.Connection;
 import java.sql.DriverManager;
@@ -9,7 +11,7 @@ public class InvoiceDatabase
 {
     public static void initialize()
     {
-        File f = new File("data");
+        File f = new File(Utility.DATABASE_DIRECTORY);
         
         if(!f.exists()) f.mkdirs();
         
@@ -71,6 +73,6 @@ public class InvoiceDatabase
     
     public static Connection get_connection() throws Exception
     {
-        return DriverManager.getConnection("jdbc:sqlite:data/belvolin.db");
+        return DriverManager.getConnection(Utility.DATABASE_URL);
     }
 }
