@@ -5,12 +5,8 @@ import com.belvolin.licensing.LicenseManager;
 import com.belvolin.scenes.HomeScene;
 
 import javafx.application.Application;
-import javafx.geometry.Insets;
-import javafx.geometry.Pos;
 import javafx.scene.Scene;
 import javafx.scene.control.Button;
-import javafx.scene.control.Label;
-import javafx.scene.layout.VBox;
 import javafx.stage.Stage;
 
 public class BelvoLin extends Application
@@ -24,10 +20,6 @@ public class BelvoLin extends Application
     public void start(Stage stage)
     {
         InvoiceDatabase.initialize();
-        
-        VBox temp =  new VBox(20, new Label("BelvoLin"));
-        temp.setAlignment(Pos.CENTER);
-        temp.setPadding(new Insets(40));
         
         HomeScene home = new HomeScene(stage);
         
