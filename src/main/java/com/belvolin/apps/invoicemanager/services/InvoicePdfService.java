@@ -261,7 +261,6 @@ public class InvoicePdfService {
         );
 
         String invoice_number = safe_text(invoice.get_invoice_number());
-        text_width(pdf_page.fonts.semi_bold, invoice_number, 11);
 
         draw_text(
                 content_stream,
