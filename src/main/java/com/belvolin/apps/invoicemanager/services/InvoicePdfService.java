@@ -83,7 +83,7 @@ public class InvoicePdfService {
     private static final String FONT_SEMI_BOLD = "/fonts/Inter-SemiBold.ttf";
     private static final String FONT_BOLD = "/fonts/Inter-Bold.ttf";
 
-    public boolean save_view_as_pdf(BorderPane border_pane, ScrollPane scroll_pane, ComboBox<String> box, File output_file) {
+    public boolean save_view_as_pdf(BorderPane border_pane, ScrollPane scroll_pane, ComboBox<String> status_dropdown, File output_file) {
         Node original_toolbar = border_pane.getTop();
         Region invoice = (Region) scroll_pane.getContent();
         Scene original_scene = scroll_pane.getScene();
@@ -99,8 +99,8 @@ public class InvoicePdfService {
         try {
             border_pane.setTop(null);
 
-            box.setVisible(false);
-            box.setManaged(false);
+            status_dropdown.setVisible(false);
+            status_dropdown.setManaged(false);
 
             scroll_pane.setContent(null);
 
@@ -178,8 +178,8 @@ public class InvoicePdfService {
             scroll_pane.setContent(invoice);
             border_pane.setTop(original_toolbar);
 
-            box.setManaged(true);
-            box.setVisible(true);
+            status_dropdown.setManaged(true);
+            status_dropdown.setVisible(true);
 
             border_pane.applyCss();
             border_pane.layout();
