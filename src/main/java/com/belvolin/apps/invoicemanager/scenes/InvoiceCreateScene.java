@@ -661,10 +661,10 @@ public class InvoiceCreateScene
 			VBox tax_box =
 				new VBox(5);
 
-			Label tax_label2 =
+			Label tax_percent_label =
 				new Label("Tax %");
 
-			tax_label2.getStyleClass().setAll(
+			tax_percent_label.getStyleClass().setAll(
 				"field-label"
 			);
 
@@ -675,17 +675,17 @@ public class InvoiceCreateScene
 			);
 
 			tax_box.getChildren().addAll(
-				tax_label2,
+				tax_percent_label,
 				tax_percent
 			);
 
 			VBox discount_box =
 				new VBox(5);
 
-			Label discount_label2 =
+			Label discount_percent_label =
 				new Label("Discount %");
 
-			discount_label2.getStyleClass().setAll(
+			discount_percent_label.getStyleClass().setAll(
 				"field-label"
 			);
 
@@ -696,7 +696,7 @@ public class InvoiceCreateScene
 			);
 
 			discount_box.getChildren().addAll(
-				discount_label2,
+				discount_percent_label,
 				discount_percent
 			);
 
