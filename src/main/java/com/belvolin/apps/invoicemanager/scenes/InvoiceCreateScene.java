@@ -742,19 +742,19 @@ public class InvoiceCreateScene
 			);
 
 			quantity.textProperty().addListener(
-				(x, y, z) -> update_totals()
+				(obs, old_val, new_val) -> update_totals()
 			);
 
 			unit_price.textProperty().addListener(
-				(x, y, z) -> update_totals()
+				(obs, old_val, new_val) -> update_totals()
 			);
 
 			tax_percent.textProperty().addListener(
-				(x, y, z) -> update_totals()
+				(obs, old_val, new_val) -> update_totals()
 			);
 
 			discount_percent.textProperty().addListener(
-				(x, y, z) -> update_totals()
+				(obs, old_val, new_val) -> update_totals()
 			);
 		}
 
