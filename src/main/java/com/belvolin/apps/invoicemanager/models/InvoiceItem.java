@@ -75,8 +75,8 @@ public class InvoiceItem
     {
         double subtotal = get_subtotal();
     
-        double discount_amount = subtotal - ((subtotal * discount_percent) / 100);
+        double discounted_amount = subtotal - ((subtotal * discount_percent) / 100);
     
-        return discount_amount + ((discount_amount * tax_percent) / 100);
+        return discounted_amount + ((discounted_amount * tax_percent) / 100);
     }
 }
