@@ -60,12 +60,12 @@ public class ActivationScene
             InstallationKeyManager key_manager = new InstallationKeyManager();
             key_manager.initialize();
             String public_key_string = key_manager.get_public_key_string();
-            TextField principal_field = new TextField( "Send this public key to vendor: support@vendor.example" );
-            principal_field.setEditable( false );
-            principal_field.setPrefColumnCount( principal_field.getText().length() );
-            principal_field.getStyleClass().setAll( "footer_field" );
-            principal_field.setFocusTraversable( false );
-            principal_field.setStyle( "-fx-alignment: left" );
+            TextField instruction_field = new TextField( "Send this public key to vendor: support@vendor.example" );
+            instruction_field.setEditable( false );
+            instruction_field.setPrefColumnCount( instruction_field.getText().length() );
+            instruction_field.getStyleClass().setAll( "footer_field" );
+            instruction_field.setFocusTraversable( false );
+            instruction_field.setStyle( "-fx-alignment: left" );
 
             TextArea public_key_area = new TextArea( public_key_string );
             public_key_area.setEditable( false );
@@ -111,7 +111,7 @@ public class ActivationScene
                                              }
                                          } );
 
-            VBox content = new VBox( 12, principal_field, public_key_area, activation_label, license_key_area, activate_button );
+            VBox content = new VBox( 12, instruction_field, public_key_area, activation_label, license_key_area, activate_button );
             content.setPadding( new Insets( 30, 40, 40, 40 ) );
             content.setMaxWidth( 700 );
             content.setAlignment( Pos.TOP_LEFT );
