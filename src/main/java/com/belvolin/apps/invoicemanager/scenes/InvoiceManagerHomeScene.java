@@ -221,7 +221,7 @@ public class InvoiceManagerHomeScene {
         HBox.setHgrow(search_field, Priority.ALWAYS);
 
         search_field.textProperty().addListener((obs, old_val, new_val) -> {
-            filter_invoices(new_val);
+            apply_invoice_filter();
         });
 
         // ---------------------------------------------------------------
@@ -654,43 +654,6 @@ public class InvoiceManagerHomeScene {
     // ═══════════════════════════════════════════════════════════════════════
     // SEARCH
     // ═══════════════════════════════════════════════════════════════════════
-
-    private void filter_invoices(String text) {
-
-        if (text == null || text.trim().isEmpty()) {
-
-            apply_invoice_filter();
-            return;
-        }
-
-        String query = text.trim().toLowerCase();
-
-        List<Invoice> filtered =
-                all_invoices.stream()
-
-                        .filter(invoice ->
-
-                                safe_contains(
-                                        invoice.get_invoice_number(),
-                                        query
-                                )
-
-                                        || safe_contains(
-                                        invoice.get_customer_name(),
-                                        query
-                                )
-                        )
-
-                        .filter(invoice ->
-
-                                active_filter.equals("ALL")
-                                        || invoice.get_status().equals(active_filter)
-                        )
-
-                        .collect(Collectors.toList());
-
-        display_invoices(filtered);
-    }
 
     private boolean safe_contains(Object value, String query) {
 
