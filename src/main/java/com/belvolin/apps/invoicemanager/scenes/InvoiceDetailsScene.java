@@ -143,9 +143,7 @@ public class InvoiceDetailsScene {
         if (success) {
             go_back();
         } else {
-            Alert error = new Alert(Alert.AlertType.ERROR, "Failed to delete invoice.", ButtonType.OK);
-            error.setHeaderText(null);
-            error.showAndWait();
+            create_error_alert("Failed to delete invoice.").showAndWait();
         }
     }
 
@@ -190,9 +188,7 @@ public class InvoiceDetailsScene {
             } catch (Exception ex) {
                 ex.printStackTrace();
                 status_dropdown.setValue(status_label.getText());
-                Alert error = new Alert(Alert.AlertType.ERROR, "Failed to update status.", ButtonType.OK);
-                error.setHeaderText(null);
-                error.show();
+                create_error_alert("Failed to update status.").show();
             }
         });
 
@@ -445,6 +441,12 @@ public class InvoiceDetailsScene {
         return card;
     }
 
+    private Alert create_error_alert(String message) {
+        Alert error = new Alert(Alert.AlertType.ERROR, message, ButtonType.OK);
+        error.setHeaderText(null);
+        return error;
+    }
+
     private String safe(String text) {
         return text == null ? "" : text;
     }
@@ -462,9 +464,7 @@ public class InvoiceDetailsScene {
         File file = file_chooser.showSaveDialog(stage);
 
         if (file != null && !new InvoicePdfService().save_view_as_pdf(root, scroll_pane, status_dropdown, file)) {
-            Alert error = new Alert(Alert.AlertType.ERROR, "Failed to save PDF.", ButtonType.OK);
-            error.setHeaderText(null);
-            error.showAndWait();
+            create_error_alert("Failed to save PDF.").showAndWait();
         }
     }
 
