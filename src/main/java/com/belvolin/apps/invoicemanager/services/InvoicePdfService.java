@@ -206,9 +206,7 @@ public class InvoicePdfService {
             y = draw_items_table(pdf_page, invoice, invoice.get_items(), y - 22);
 
             if (y < 190f) {
-                pdf_page.close();
-                pdf_page = new PdfPage(document, fonts);
-                draw_background(pdf_page.content);
+                pdf_page.next_page();
                 y = page_height - page_margin;
             }
 
@@ -218,9 +216,7 @@ public class InvoicePdfService {
                 y -= 20;
 
                 if (y < 130f) {
-                    pdf_page.close();
-                    pdf_page = new PdfPage(document, fonts);
-                    draw_background(pdf_page.content);
+                    pdf_page.next_page();
                     y = page_height - page_margin;
                 }
 
@@ -231,9 +227,7 @@ public class InvoicePdfService {
                 y -= 16;
 
                 if (y < 110f) {
-                    pdf_page.close();
-                    pdf_page = new PdfPage(document, fonts);
-                    draw_background(pdf_page.content);
+                    pdf_page.next_page();
                     y = page_height - page_margin;
                 }
 
